@@ -90,6 +90,8 @@ public abstract class BibleDownload {
                                                            // The epub is processed before afterDownload, so the
                                                            // subclass sees installed data.
                                                            nwtUtils.processBibleEpub(selectedLang, filename);
+                                                           // DownloadFile's own onPostExecute closes the progress dialog
+                                                           super.onPostExecute(result);
                                                            afterDownload();
                                                        }
                                                    }.execute(url);

@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -79,6 +80,7 @@ public class BibleDownloadTest {
         row(list, 1, R.id.text).performClick();
         confirm();
         waitFor(() -> downloaded);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(new File(bible, "OEBPS/b43-split3.xhtml").isFile());
         assertFalse(new File(bible.getParent(), "bi7_S.epub").exists());
         assertTrue(NwtUtils.checkInstallation(activity, 2, 1));
