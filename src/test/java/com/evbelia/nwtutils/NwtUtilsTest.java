@@ -39,7 +39,7 @@ public class NwtUtilsTest {
     }
 
     @Test
-    public void upgradeReadsAssetOnceThenAnnouncesHostLanguages() throws Exception {
+    public void upgradeReadsAssetThenAnnouncesHostLanguages() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
