@@ -4,6 +4,7 @@ package com.commonsware.cwac.richtextutils;
 
 import android.graphics.Typeface;
 import android.text.Spanned;
+import android.text.style.CharacterStyle;
 import android.text.style.StrikethroughSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
@@ -18,10 +19,10 @@ public class SpannedXhtmlGenerator {
         StringBuilder out = new StringBuilder();
         int next;
         for (int start = 0; start < text.length(); start = next) {
-            next = text.nextSpanTransition(start, text.length(), Object.class);
+            next = text.nextSpanTransition(start, text.length(), CharacterStyle.class);
             // each run between span edges is wrapped in the elements of the styles covering it
             StringBuilder close = new StringBuilder();
-            for (Object span : text.getSpans(start, next, Object.class)) {
+            for (CharacterStyle span : text.getSpans(start, next, CharacterStyle.class)) {
                 if (text.getSpanStart(span) > start || text.getSpanEnd(span) < next) continue;
                 if (span instanceof StyleSpan) {
                     int style = ((StyleSpan) span).getStyle();
