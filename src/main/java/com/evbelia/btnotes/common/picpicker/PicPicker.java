@@ -9,6 +9,8 @@ import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Takes a picture with the camera or picks one from the gallery. The activity hands its
@@ -32,7 +34,8 @@ public class PicPicker {
         File dir = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "BTNotes");
         dir.mkdirs();
         try {
-            photoFile = File.createTempFile("JPEG_", ".jpg", dir);
+            // Named as the editor names the pictures it copies, so images sort in the order taken.
+            photoFile = File.createTempFile("JPEG_" + new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date()) + "_", ".jpg", dir);
         } catch (IOException e) {
             return;
         }
