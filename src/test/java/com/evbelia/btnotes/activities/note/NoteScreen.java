@@ -93,7 +93,7 @@ class NoteScreen {
     }
 
     void drawer(int id) {
-        ListView items = (ListView) activity().findViewById(R.id.list_slidermenu);
+        ListView items = (ListView) activity().findViewById(R.id.navigation_drawer);
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getItemIdAtPosition(i) == id) {
                 items.performItemClick(items.getAdapter().getView(i, null, items), i, id);
