@@ -58,9 +58,20 @@ public class RichEditText extends EditText {
         setText(text.subSequence(0, end));
     }
 
+    /**
+     * The editor's form: one {@code <div dir="ltr">} a line, with its inline styles as HTML tags.
+     */
     @SuppressWarnings("deprecation")
     public String getHtml() {
-        return Html.toHtml(getText());
+        Editable text = getText();
+        StringBuilder html = new StringBuilder();
+        int start = 0;
+        for (String line : text.toString().split("\n", -1)) {
+            Spanned part = (Spanned) text.subSequence(start, start + line.length());
+            html.append("<div dir=\"ltr\">").append(Html.toHtml(part).replaceAll("</?p[^>]*>\n?", "")).append("</div>");
+            start += line.length() + 1;
+        }
+        return html.toString();
     }
 
     /**

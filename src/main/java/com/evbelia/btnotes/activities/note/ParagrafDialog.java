@@ -158,7 +158,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
                                 .create().show();
                     }
                     intent.putExtra(EXTRA_DICID, 1);
-                } else if (funct.equals("wol")) {
+                } else if (funct.equals("wol") && utils.getCurrentLang() != -1) {
                     ((BaseNoteActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

@@ -1,15 +1,19 @@
 package com.evbelia.btnotes.activities.note;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.KeyEvent;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoteActivityTest {
-    private static final String SAVED = "<p dir=\"ltr\">Saved</p>\n";
+    private static final String SAVED = "Saved";
 
     private static ParagrafDialog editor() {
         return (ParagrafDialog) ShadowDialog.getLatestDialog();
@@ -106,6 +111,13 @@ public class NoteActivityTest {
         screen.tap(1);
         assertTrue(editor().isShowing());
         assertEquals("Point", ((TextView) editor().findViewById(R.id.editText)).getText().toString());
+        click(editor(), R.id.buttonOk);
+        assertEquals("<b>Point</b>", screen.paragrafs().get(1).text);
+        TextView title = null;
+        for (TextView t : NoteScreen.views(screen.activity().findViewById(R.id.toolbar), TextView.class)) {
+            if ("Talk".contentEquals(t.getText())) title = t;
+        }
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test
@@ -133,7 +145,7 @@ public class NoteActivityTest {
         assertTrue(editor().isShowing());
         List<Paragraf> ps = screen.paragrafs();
         assertEquals("11223", indents(ps));
-        assertEquals("<p dir=\"ltr\">Second</p>\n", ps.get(1).text);
+        assertEquals("Second", ps.get(1).text);
         assertEquals(4, screen.adapter().getCurrentViewIndex());
     }
 
@@ -146,6 +158,8 @@ public class NoteActivityTest {
         type(editor(), "Read John 3:16");
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         assertEquals(1, refs.getCount());
+        TextView text = (TextView) editor().findViewById(R.id.editText);
+        assertTrue(text.getHeight() >= 3 * text.getLineHeight() && refs.getHeight() > 0);
         View row = refs.getAdapter().getView(0, null, refs);
         assertEquals("John 3:16", ((TextView) row.findViewById(R.id.reference)).getText().toString());
         assertTrue(((TextView) row.findViewById(R.id.text)).getText().toString().startsWith("For God so loved"));
@@ -245,6 +259,32 @@ public class NoteActivityTest {
     }
 
     @Test
+    public void withoutALanguageTheWebLookupDoesNothing() {
+        NoteScreen screen = new NoteScreen(-1, 0, "John");
+        ((EditText) screen.edit(0).findViewById(R.id.editText)).setSelection(0, 4);
+        NoteScreen.views(editor().findViewById(R.id.rich_text_actions), Button.class).get(5).performClick();
+        NoteScreen.idle();
+        assertNull(shadowOf(screen.activity()).getNextStartedActivity());
+    }
+
+    /** ParagrafDialogOld's layout (SDK 19 and lower), read from layout/ as SDK 35 picks layout-v20. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void everyButtonOfTheOldEditorCanBeScrolledTo() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Dialog old = new Dialog(activity);
+        old.setContentView(LayoutInflater.from(activity).inflate(activity.getAssets().openXmlResourceParser("res/layout/edit_paraf_dialog.xml"), null));
+        old.show();
+        NoteScreen.idle();
+        for (int id : new int[]{R.id.imgPicker, R.id.color, R.id.buttonCancel, R.id.buttonOk, R.id.next, R.id.nextRight}) {
+            View button = old.findViewById(id);
+            button.requestRectangleOnScreen(new Rect(0, 0, button.getWidth(), button.getHeight()), true);
+            Rect seen = new Rect();
+            assertTrue(button.getGlobalVisibleRect(seen) && seen.width() == button.getWidth());
+        }
+    }
+
+    @Test
     public void openEditorKeepsItsTextAcrossRecreation() {
         NoteScreen screen = new NoteScreen(-1, 0, "A", 0, "B");
         type(screen.edit(1), "Unsaved");
@@ -280,8 +320,9 @@ public class NoteActivityTest {
         screen.edit(0);
         click(editor(), R.id.buttonOk);
         assertNull(screen.paragrafs().get(0).created);
-        type(screen.edit(0), "Changed");
+        type(screen.edit(0), "a\nb");
         click(editor(), R.id.buttonOk);
+        assertEquals("a<br/>b", screen.paragrafs().get(0).text);
         assertNotNull(screen.paragrafs().get(0).created);
     }
 }
