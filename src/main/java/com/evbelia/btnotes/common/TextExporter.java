@@ -3,6 +3,8 @@ package com.evbelia.btnotes.common;
 import android.content.Context;
 
 import com.evbelia.btnotes.R;
+import com.evbelia.btnotes.activities.note.HtmlCompat;
+import com.evbelia.btnotes.activities.note.HtmlTagHandler;
 import com.evbelia.btnotes.model.Paragraf;
 import com.evbelia.btnotes.model.Talk;
 import com.evbelia.nwtutils.NwtUtils;
@@ -42,7 +44,7 @@ public class TextExporter {
             for (int i = 0; i<p.indent; i++){
                 sb.append("\t");
             }
-            sb.append(p.text + "\n");
+            sb.append(Utils.trimTrailingWhitespace(HtmlCompat.fromHtml(p.text, null, new HtmlTagHandler())) + "\n");
             generateVerses(p, sb);
 
         }

@@ -8,6 +8,9 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
 import com.evbelia.btnotes.R;
+import com.evbelia.btnotes.activities.note.HtmlCompat;
+import com.evbelia.btnotes.activities.note.HtmlTagHandler;
+import com.evbelia.btnotes.common.Utils;
 import com.evbelia.btnotes.model.Paragraf;
 
 import java.util.ArrayList;
@@ -37,7 +40,7 @@ public class ParagrafArrayAdapter extends ArrayAdapter<Paragraf> {
         TextView talkText = (TextView) rowView.findViewById(R.id.talk_title);
         TextView paragrafText = (TextView) rowView.findViewById(R.id.paragraf);
         talkText.setText(values.get(position).talk.title);
-        paragrafText.setText(values.get(position).text);
+        paragrafText.setText(Utils.trimTrailingWhitespace(HtmlCompat.fromHtml(values.get(position).text, null, new HtmlTagHandler())));
 
         return rowView;
     }

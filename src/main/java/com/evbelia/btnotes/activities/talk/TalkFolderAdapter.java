@@ -141,7 +141,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                 // Callers pass only a Folder or a Talk; any other Model would fail the Talk cast.
                 if(folderOrTalk instanceof Folder) {
                     // A folder cannot be moved into itself or into one of its descendants
-                    if(folderOrTalk.getId().equals(selectedFolder.getId()) || Folder.isDescendent((Folder) folderOrTalk, selectedFolder)) {
+                    // No folder picked (still at the top of the chooser) moves it to the top level
+                    if(selectedFolder != null && (folderOrTalk.getId().equals(selectedFolder.getId()) || Folder.isDescendent((Folder) folderOrTalk, selectedFolder))) {
                         new AlertDialog.Builder(context).setMessage(R.string.impossible_move).create().show();
                         // Returning here skips save and refresh, so nothing moves.
                         return;

@@ -223,11 +223,11 @@ public class NoteDrawerTest {
 
     @Test
     public void shareSendsTheTalkAsText() {
-        NoteScreen screen = new NoteScreen(-1, 0, "Intro", 1, "Point");
+        NoteScreen screen = new NoteScreen(-1, 0, "<b>Intro</b><br/>more", 1, "Point");
         screen.drawer(R.string.action_share);
         Intent send = shadowOf(screen.activity()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("Talk\nAnn\nIntro\n\tPoint\n", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Talk\nAnn\nIntro\nmore\n\tPoint\n", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.evbelia.btnotes.R;
 import com.evbelia.btnotes.activities.note.NoteActivity;
+import com.evbelia.btnotes.activities.talk.TalksActivity;
 import com.evbelia.btnotes.model.Paragraf;
 import com.evbelia.btnotes.model.Talk;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,13 +31,13 @@ public class SearchResultActivityTest {
     @Test
     public void everyWordMustOccurWhateverItsCaseAndTheCountShows() {
         Talk talk = talk();
-        paragraf(talk, "Faith and HOPE");
+        paragraf(talk, "Faith and <b>HOPE</b>");
         paragraf(talk, "hope, not faith");
         paragraf(talk, "faith alone");
         search("hope Faith");
         assertEquals("Results: 2", ((TextView) activity.findViewById(R.id.result_count)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
-        assertEquals("Faith and HOPE", ((Paragraf) list.getItemAtPosition(0)).text);
+        assertEquals("Faith and HOPE", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.paragraf)).getText().toString());
     }
 
     @Test
@@ -64,6 +66,14 @@ public class SearchResultActivityTest {
         assertEquals(NoteActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(talk.getId().longValue(), intent.getLongExtra("TALK_ID", -1));
         assertEquals(hit.getId().longValue(), intent.getLongExtra("PARAGRAF_ID", -1));
+    }
+
+    @Test
+    public void upGoesBackToTheTalks() {
+        search("x");
+        // Robolectric's activity manager does not act on navigateUpTo: the Up intent is checked
+        assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
+        assertEquals(TalksActivity.class.getName(), activity.getSupportParentActivityIntent().getComponent().getClassName());
     }
 
     private void search(String query) {

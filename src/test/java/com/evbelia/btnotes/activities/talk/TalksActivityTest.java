@@ -185,6 +185,16 @@ public class TalksActivityTest {
     }
 
     @Test
+    public void aFolderMovesToTheTopLevelWhenNoFolderIsPicked() {
+        Folder inner = folder("Inner", folder("Alpha", null, null), null);
+        RecyclerView list = start(0);
+        card(list, "Alpha").performClick();
+        menu(card(list, "Inner"), R.id.btn_change_folder);
+        ok();
+        assertNull(Folder.load(Folder.class, inner.getId()).parent);
+    }
+
+    @Test
     public void talkMenuMovesOpensAsMapAndDeletes() {
         Folder alpha = folder("Alpha", null, null);
         Talk faith = talk("Faith", null);
@@ -275,6 +285,13 @@ public class TalksActivityTest {
         Intent search = shadowOf(activity).getNextStartedActivity();
         assertEquals(SearchResultActivity.class.getName(), search.getComponent().getClassName());
         assertEquals("grace", search.getStringExtra("query"));
+
+        FileWriter bad = new FileWriter(new File(Environment.getExternalStorageDirectory(), "bad.btnotes"));
+        bad.write("not xml");
+        bad.close();
+        toolbar.getMenu().performIdentifierAction(R.id.action_import, 0);
+        pickFile("bad.btnotes");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Import failed: "));
 
         toolbar.getMenu().performIdentifierAction(R.id.action_import, 0);
         pickFile("alpha.btnotes");
