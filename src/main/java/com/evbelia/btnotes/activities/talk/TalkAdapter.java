@@ -225,7 +225,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
 
     /**
      * Builds a folder picker that starts at the root folders. It serves both folders and talks;
-     * the target is whatever onFolderClicked last stored in selectedFolder.
+     * the target is the folder picked in this picker, none meaning the top level.
      */
     private Dialog generateFolderDialog(final Context context, final Model folderOrTalk) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -235,6 +235,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
 
         // Each dialog replaces folders and adapter, so onFolderClicked always updates the most
         // recently built picker.
+        selectedFolder = null;
         folders = new Select().from(Folder.class).where("parent is null").execute();
         adapter = new FolderListAdapter(context, folders);
         adapter.setListener(this);

@@ -129,6 +129,7 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
 
         // Every chooser starts at the top-level folders. It replaces the folders and adapter
         // fields, so enterFolder always works on the chooser opened last.
+        selectedFolder = null;
         folders = new Select().from(Folder.class).where("parent is null").execute();
         adapter = new FolderListAdapter(context, folders);
         adapter.setListener(this);

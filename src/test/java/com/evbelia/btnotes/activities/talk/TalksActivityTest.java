@@ -186,8 +186,12 @@ public class TalksActivityTest {
 
     @Test
     public void aFolderMovesToTheTopLevelWhenNoFolderIsPicked() {
-        Folder inner = folder("Inner", folder("Alpha", null, null), null);
+        Folder inner = folder("Inner", null, null);
+        folder("Alpha", null, null);
         RecyclerView list = start(0);
+        menu(card(list, "Inner"), R.id.btn_change_folder);
+        pickFolder("Alpha");
+        ok();
         card(list, "Alpha").performClick();
         menu(card(list, "Inner"), R.id.btn_change_folder);
         ok();
