@@ -116,9 +116,14 @@ public class DownloadFile extends AsyncTask<String, String, String> {
 	}
 
 	@Override
-	protected void onPostExecute(String unused) {
+	protected void onPostExecute(String result) {
 		if (dialog != null)
 			dialog.dismiss();
+		// A failed download (result holds its error) leaves no partial file
+		if (result != null) {
+			outputfile.delete();
+			Toast.makeText(context, context.getText(R.string.downloading_failed).toString(), Toast.LENGTH_LONG).show();
+		}
 	}
 
 }

@@ -596,7 +596,7 @@ public class NwtUtils {
 
                 .replace("\u00FA","u").replace("u\u0301","u")
                 .replace("\u00FC","u").replace("\u00FC","u")
-                .replace("u \u0308","u").replace("\u00FB","o")
+                .replace("u \u0308","u").replace("\u00FB","u")
 
                 .replace("\u00E7","c").replace("\u1EF5","y")
 
@@ -616,15 +616,17 @@ public class NwtUtils {
         return lang.isNewNWT();
     }
 
-    public void processBibleEpub(int selectedLang, String epubfile) {
+    public boolean processBibleEpub(int selectedLang, String epubfile) {
         try {
             Decompress d = new Decompress(new File(Environment.getExternalStorageDirectory(),"FloatingBible/"+epubfile).getCanonicalPath(),
                     new File(Environment.getExternalStorageDirectory(),"FloatingBible").getAbsolutePath() + "/" + epubfile.replace(".epub", ""));
             d.unzip();
             File file = new File(Environment.getExternalStorageDirectory(),"FloatingBible/"+epubfile);
             file.delete();
+            return true;
         } catch (IOException e){
-
+            Toast.makeText(context, R.string.downloading_failed, Toast.LENGTH_LONG).show();
+            return false;
         }
     }
 

@@ -88,11 +88,12 @@ public abstract class BibleDownload {
                                                        @Override
                                                        protected void onPostExecute(String result) {
                                                            // The epub is processed before afterDownload, so the
-                                                           // subclass sees installed data.
-                                                           nwtUtils.processBibleEpub(selectedLang, filename);
+                                                           // subclass sees installed data. A failed download
+                                                           // or unpack installs nothing and skips afterDownload.
+                                                           boolean installed = result == null && nwtUtils.processBibleEpub(selectedLang, filename);
                                                            // DownloadFile's own onPostExecute closes the progress dialog
                                                            super.onPostExecute(result);
-                                                           afterDownload();
+                                                           if (installed) afterDownload();
                                                        }
                                                    }.execute(url);
 

@@ -84,11 +84,12 @@ public class DocXImporter {
      */
     private static String uncompress(File docx) {
         String result = "";
+        ZipInputStream zin = null;
         try
         {
 
             FileInputStream fin = new FileInputStream(docx);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             while ((ze = zin.getNextEntry()) != null) {
                 if (ze.isDirectory()) {
@@ -119,6 +120,10 @@ public class DocXImporter {
         {
             Log.e("Decompress", " "+e.getMessage() );
         }
+        finally
+        {
+            try { if (zin != null) zin.close(); } catch (Exception ignored) { }
+        }
         return result;
     }
 
@@ -131,7 +136,7 @@ public class DocXImporter {
         // A value already present leaves the list unchanged.
         if(!list.contains(n)) {
             for (Integer i : list) {
-                if (i > n) {
+                if (i > n && !newList.contains(n)) {
                     newList.add(n);
                 }
                 newList.add(i);

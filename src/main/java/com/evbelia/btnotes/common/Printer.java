@@ -6,6 +6,7 @@ import android.os.Build;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintManager;
+import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -105,11 +106,11 @@ if(context.getSharedPreferences("BTNOTES",Context.MODE_PRIVATE).getString("FONT_
 
 sb.append("<body>");
 sb.append("<h1 style='text-align:center'>");
-sb.append(talk.title + "\n");
+sb.append(TextUtils.htmlEncode(talk.title) + "\n");
 sb.append("</h1>");
 if(!talk.speaker.equals(context.getString(R.string.unknown))) {
     sb.append("<p style='text-align:center;text-decoration:underline;'>");
-    sb.append(talk.speaker + "\n");
+    sb.append(TextUtils.htmlEncode(talk.speaker) + "\n");
     sb.append("</p>");
 }
 generateParagrafs(talk, sb);
@@ -151,7 +152,7 @@ sb.append("<body></html>");
             }
             for (Reference ref : refs) {
                 sb.append("<span style=\"font-style:italic;font-size:80%;\">(").
-                        append("<span style='font-style:bold'>").
+                        append("<span style='font-weight:bold'>").
                         append(ref.toString()).
                         append("</span> : ").append(ref.content)
                         .append(")</span><br/>");

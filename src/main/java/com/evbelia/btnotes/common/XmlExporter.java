@@ -3,6 +3,7 @@ package com.evbelia.btnotes.common;
 import android.util.Xml;
 
 import com.activeandroid.query.Delete;
+import com.activeandroid.query.From;
 import com.activeandroid.query.Select;
 import com.evbelia.btnotes.model.Folder;
 import com.evbelia.btnotes.model.Image;
@@ -373,7 +374,11 @@ public class XmlExporter {
 		}
 		// A talk counts as already present when either its uuid or its exact date in epoch
 		// milliseconds matches, so one import can match several local rows.
-		List<Talk> existingTalks = new Select().from(Talk.class).where("uuid = ?", uuid).or("date = ?", Long.parseLong(talkNode.getAttributes().getNamedItem("date").getNodeValue())).execute(); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		// A talk exported without a date holds "null": it matches by uuid alone and keeps no date.
+		String date = talkNode.getAttributes().getNamedItem("date").getNodeValue(); //$NON-NLS-1$
+		From existing = new Select().from(Talk.class).where("uuid = ?", uuid); //$NON-NLS-1$
+		if (!date.equals("null")) existing.or("date = ?", Long.parseLong(date)); //$NON-NLS-1$ //$NON-NLS-2$
+		List<Talk> existingTalks = existing.execute();
 		Talk talk;
 		if (existingTalks.size() >= 1) {
 			if (existingTalks.size() > 1) {
@@ -407,7 +412,7 @@ public class XmlExporter {
 		} else {
 			talk.folder = (Folder)new Select().from(Folder.class).where("uuid = ?", folderUuid).executeSingle(); //$NON-NLS-1$
 		}
-		talk.date = new Date(Long.parseLong(talkNode.getAttributes().getNamedItem("date").getNodeValue())); //$NON-NLS-1$
+		talk.date = date.equals("null") ? null : new Date(Long.parseLong(date)); //$NON-NLS-1$
 		talk.lang = Integer.parseInt(talkNode.getAttributes().getNamedItem("lang").getNodeValue()); //$NON-NLS-1$
 		// The talk is saved before its paragraphs are read so that it has an id for Paragraf.talk.
 		// It is saved again after title and speaker are set.
@@ -503,9 +508,8 @@ public class XmlExporter {
 		for (int j = 0; j < pNodes.getLength(); j++) {
 			Node p = pNodes.item(j);
 			if(p instanceof Element) {			
-				// The existing tag is found by the name exactly as written in the file, and its
-				// name is then stored after emoji decoding.
-				List<Tag> tags = new Select().from(Tag.class).where("name = ?", p.getAttributes().getNamedItem("name").getNodeValue()).execute(); //$NON-NLS-1$ //$NON-NLS-2$
+				// The existing tag is found by the name after emoji decoding, as names are stored.
+				List<Tag> tags = new Select().from(Tag.class).where("name = ?", EmojiParser.parseToUnicode(p.getAttributes().getNamedItem("name").getNodeValue())).execute(); //$NON-NLS-1$ //$NON-NLS-2$
 				Tag tag;
 				if (tags.size() > 0) {
 					tag = tags.get(0);

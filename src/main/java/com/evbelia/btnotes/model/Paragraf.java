@@ -63,7 +63,13 @@ public class Paragraf extends Model {
 	 *
 	 */
 	public static Paragraf copy(Paragraf p) {
-		return new Paragraf(p.orden, p.indent, p.text, p.talk, p.color);
+		Paragraf copy = new Paragraf(p.orden, p.indent, p.text, p.talk, p.color);
+		copy.comment = p.comment;
+		copy.x = p.x;
+		copy.y = p.y;
+		copy.z = p.z;
+		copy.mindmapOrder = p.mindmapOrder;
+		return copy;
 	}
 
 	

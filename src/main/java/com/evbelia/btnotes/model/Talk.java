@@ -93,7 +93,7 @@ public class Talk extends Model {
 	}
 	
 	public int hashCode() {
-	return Integer.valueOf(""+getId());	
+	return getId() == null ? 0 : Integer.valueOf(""+getId());	
 	}
 	
 	@Override

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -89,6 +90,22 @@ public class BibleDownloadTest {
         assertEquals(View.GONE, row(list, 0, R.id.delete).getVisibility());
         row(list, 1, R.id.delete).performClick();
         assertFalse(bible.exists());
+    }
+
+    @Test
+    public void aFailedDownloadOrUnpackSaysSoAndInstallsNothing() throws Exception {
+        // a file in the way of the download's folder, then of the unpacked Bible's folder
+        for (File blocker : new File[]{bible.getParentFile(), bible}) {
+            blocker.getParentFile().mkdirs();
+            blocker.createNewFile();
+            ShadowToast.reset();
+            row(showLanguages(), 1, R.id.text).performClick();
+            confirm();
+            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(activity.getString(R.string.downloading_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(downloaded);
+            blocker.delete();
+        }
     }
 
     @Test

@@ -45,6 +45,6 @@ public class ExportReferencesTest {
     public void printExportListsReferencesWithTheirVerses() {
         String html = new Printer(activity, new NwtUtils(activity, 1)).exportNote(talk);
         assertTrue(html, html.contains("Read John 3:16\n<br/><span style=\"font-style:italic;font-size:80%;\">("
-                + "<span style='font-style:bold'>John 3:16</span> : " + VERSE + ")</span><br/></p>"));
+                + "<span style='font-weight:bold'>John 3:16</span> : " + VERSE + ")</span><br/></p>"));
     }
 }

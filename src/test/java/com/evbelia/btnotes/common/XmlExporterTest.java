@@ -104,6 +104,8 @@ public class XmlExporterTest {
         Folder sub = new Folder("Sub", top);
         sub.save();
         Talk talk = talk("Hope", sub);
+        talk.date = null;
+        talk.save();
         new Paragraf(0, 1, "Hope line", talk).save();
         String talkFile = talkFile(talk);
         StringWriter folderFile = new StringWriter();
@@ -123,6 +125,7 @@ public class XmlExporterTest {
         t = restoredSub.getTalks().get(0);
         assertEquals("Hope", t.title);
         assertEquals(1, t.paragrafs().get(0).indent);
+        assertNull(t.date);
     }
 
     @Test

@@ -8,12 +8,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 @RunWith(RobolectricTestRunner.class)
 public class TalkTest {
+
+    @Test
+    public void unsavedTalksGoIntoAHashSet() {
+        assertEquals(2, new HashSet<>(Arrays.asList(new Talk(), new Talk())).size());
+    }
 
     @Test
     public void copyTakesParagrafsImagesAndTagsAndDeleteTakesThemAway() {

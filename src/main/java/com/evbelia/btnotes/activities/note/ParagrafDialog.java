@@ -145,6 +145,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
                     final Intent intent = new Intent(SEARCH_ACTION);
                     final String query = text;
                     intent.putExtra(EXTRA_QUERY, query);
+                    intent.putExtra(EXTRA_DICID, 1);
 
                     PackageManager packageManager = context.getPackageManager();
 
@@ -157,13 +158,12 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
                                 .setMessage("Please install a colordict compatible dictionary")
                                 .create().show();
                     }
-                    intent.putExtra(EXTRA_DICID, 1);
                 } else if (funct.equals("wol") && utils.getCurrentLang() != -1) {
                     ((BaseNoteActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             String query = text;
-                            final String url = utils.getWolUrl(getContext()) + query;
+                            final String url = utils.getWolUrl(getContext()) + Uri.encode(query);
                             final Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             getContext().startActivity(i);
@@ -480,8 +480,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
         Log.d("PicPicker", "onPictureResult: ");
         if (uri != null) {
             // Content URIs are copied into an app-owned file and replaced by that file's URI,
-            // while file URIs are used as they are. If copying fails, the original uri is kept and
-            // its path is what gets stored.
+            // while file URIs are used as they are. If copying fails, no image is stored.
             if ("content".equals(uri.getScheme())) {
                 InputStream inputStream = null;
                 try {
@@ -493,6 +492,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
                     inputStream.close();
                     uri = Uri.fromFile(out);
                 } catch (IOException ignored) {
+                    return;
                 }
             }
             Image img = new Image(uri.getPath(), paragraf);

@@ -245,7 +245,8 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(SEARCH_ACTION);
-                String dictword = editText.getText().subSequence(editText.getSelectionStart(), editText.getSelectionEnd()).toString();
+                // A selection dragged right to left is ordered, as for copy
+                String dictword = editText.getText().subSequence(Math.min(editText.getSelectionStart(), editText.getSelectionEnd()), Math.max(editText.getSelectionStart(), editText.getSelectionEnd())).toString();
                 intent.putExtra(EXTRA_QUERY, dictword);
                 PackageManager manager = context.getPackageManager();
                 if (intent.resolveActivity(manager) != null) {
@@ -260,7 +261,7 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
             findViewById(R.id.wol).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    String query = editText.getText().subSequence(editText.getSelectionStart(), editText.getSelectionEnd()).toString();
+                    String query = editText.getText().subSequence(Math.min(editText.getSelectionStart(), editText.getSelectionEnd()), Math.max(editText.getSelectionStart(), editText.getSelectionEnd())).toString();
                     WebView webview = new WebView(getContext());
                     webview.setWebViewClient(new WebViewClient() {
 
@@ -271,8 +272,8 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
                     });
                     webview.getSettings().setJavaScriptEnabled(true);
                     String wolUrl = utils.getWolUrl(getContext());
-                    // The selected text is appended to the base URL as it is, without encoding.
-                    webview.loadUrl(wolUrl + query);
+                    // The selected text is URL-encoded and appended to the base URL.
+                    webview.loadUrl(wolUrl + Uri.encode(query));
                     new AlertDialog.Builder(getContext()).setView(webview).create().show();
                 }
             });

@@ -89,6 +89,10 @@ public class TagDialog extends AlertDialog {
                     tag.save();
                 }
 
+                // A tag already shown is replaced, so it appears and is linked once.
+                for (int i = flowLayout.getChildCount() - 1; i >= 0; i--) {
+                    if (((TagView) flowLayout.getChildAt(i)).getTagObject().getId().equals(tag.getId())) flowLayout.removeViewAt(i);
+                }
                 // A newly added tag starts active so that it gets linked on OK.
                 TagView tagView = new TagView(context, tag);
                 tagView.setActive(true);

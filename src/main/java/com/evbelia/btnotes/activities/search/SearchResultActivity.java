@@ -89,6 +89,14 @@ public class SearchResultActivity extends AppCompatActivity  {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (c != null) {
+            c.close();
+        }
+        super.onDestroy();
+    }
+
     private void loadMore() {
         processResults(c);
     }
@@ -126,6 +134,14 @@ public class SearchResultActivity extends AppCompatActivity  {
             // The SQL is built by the query builder but run raw, so the cursor can be read in
             // pages. The words array supplies bind values in placeholder order.
             String SQL_STATEMENT = from.toSql();
+            // A new search replaces the last one's rows, cursor and paging footer.
+            adapter.clear();
+            if (listView.getFooterViewsCount() == 0) {
+                listView.addFooterView(footerView);
+            }
+            if (c != null) {
+                c.close();
+            }
             c = Cache.openDatabase().rawQuery(SQL_STATEMENT, words);
             if(c!=null){
                 // processResults starts reading at the current row, so the cursor must sit on the

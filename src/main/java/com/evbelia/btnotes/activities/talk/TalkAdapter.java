@@ -186,20 +186,22 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                                             exportFile.createNewFile();
                                         }
                                         FileWriter writer = new FileWriter(exportFile);
-                                        XmlSerializer serializer = Xml.newSerializer();
-                                        serializer.setOutput(writer);
-                                        serializer.startDocument("UTF-8", true);
-                                        XmlExporter.generateSingleTalk(serializer, talk);
-                                        serializer.endDocument();
-                                        writer.flush();
-                                        writer.close();
+                                        try {
+                                            XmlSerializer serializer = Xml.newSerializer();
+                                            serializer.setOutput(writer);
+                                            serializer.startDocument("UTF-8", true);
+                                            XmlExporter.generateSingleTalk(serializer, talk);
+                                            serializer.endDocument();
+                                            writer.flush();
+                                        } finally {
+                                            writer.close();
+                                        }
                                         Toast toast = Toast.makeText(source.getContext(), v.getContext().getString(R.string.export_ok), Toast.LENGTH_LONG);
                                         toast.show();
                                     } catch (Exception e) {
                                         Toast toast = Toast.makeText(source.getContext(), v.getContext().getString(R.string.export_error) + e.getMessage(), Toast.LENGTH_LONG);
                                         toast.show();
                                         e.printStackTrace();
-                                        throw new RuntimeException(e);
                                     }
                                 }
                             });
@@ -247,8 +249,9 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                     public void onClick(DialogInterface dialog, int which) {
                         if (folderOrTalk instanceof Folder) {
                             // a folder cannot be moved into itself or into one of its descendants
-                            if ((folderOrTalk.getId() != null && folderOrTalk.getId().equals(selectedFolder.getId())) ||
-                                    Folder.isDescendent((Folder) folderOrTalk, selectedFolder)) {
+                            // No folder picked moves it to the top level
+                            if (selectedFolder != null && ((folderOrTalk.getId() != null && folderOrTalk.getId().equals(selectedFolder.getId())) ||
+                                    Folder.isDescendent((Folder) folderOrTalk, selectedFolder))) {
                                 new AlertDialog.Builder(context).setMessage(R.string.impossible_move).create().show();
                                 return;
                             }

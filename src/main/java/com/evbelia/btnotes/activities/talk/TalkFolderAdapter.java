@@ -354,7 +354,26 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                             // In folder mode the user picks a directory and the file name is built
                             // below.
                             dialogshare.setFolderMode(true);
-                            dialogshare.show();
+                            // A locked folder is shared only after its password is entered.
+                            if (folder.password != null && !folder.password.equals("")) {
+                                AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(context);
+                                final EditText curpassword = new EditText(context);
+                                curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                curpassword.setTextColor(context.getResources().getColor(R.color.primary_text));
+                                passwordBuilder.setTitle(R.string.enter_current_password).setView(curpassword);
+                                passwordBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), null).setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface confirmDialog, int which) {
+                                        if (curpassword.getText().toString().equals(folder.password)) {
+                                            dialogshare.show();
+                                        } else {
+                                            new AlertDialog.Builder(context).setTitle(R.string.wrong_password).setMessage(R.string.wrong_password_msg).create().show();
+                                        }
+                                    }
+                                }).create().show();
+                            } else {
+                                dialogshare.show();
+                            }
                             dialogshare.addListener(new FileChooserDialog.OnFileSelectedListener() {
                                 @Override
                                 public void onFileSelected(Dialog source, File file) {
@@ -368,9 +387,12 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                                             exportFile.createNewFile();
                                         }
                                         FileWriter writer = new FileWriter(exportFile);
-                                        XmlExporter.exportFolder(writer, folder);
-                                        writer.flush();
-                                        writer.close();
+                                        try {
+                                            XmlExporter.exportFolder(writer, folder);
+                                            writer.flush();
+                                        } finally {
+                                            writer.close();
+                                        }
 
                                         Toast toast = Toast.makeText(source.getContext(), v.getContext().getString(R.string.export_ok), Toast.LENGTH_LONG);
                                         toast.show();
@@ -378,10 +400,6 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                                         Toast toast = Toast.makeText(source.getContext(), v.getContext().getString(R.string.export_error) +e.getMessage(), Toast.LENGTH_LONG);
                                         toast.show();
                                         e.printStackTrace();
-                                        // After the error toast the exception is rethrown, so it
-                                        // leaves this callback.
-                                        throw new RuntimeException(e);
-
                                     }
                                 }
 

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.evbelia.btnotes.R;
 import com.evbelia.btnotes.common.BibleInstall;
+import com.evbelia.btnotes.common.DocXImporter;
 import com.evbelia.btnotes.common.views.NavDrawerItem;
 import com.evbelia.btnotes.model.Paragraf;
 import com.evbelia.btnotes.model.Talk;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -232,14 +234,10 @@ public class NoteDrawerTest {
 
     @Test
     public void importedDocxAddsAParagraphPerLineIndentedByItsTabs() throws Exception {
-        File docx = new File(Environment.getExternalStorageDirectory(), "outline.docx");
-        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(docx));
-        zip.putNextEntry(new ZipEntry("word/document.xml"));
-        zip.write(("<w:document><w:body><w:p><w:r><w:t>MAIN TITLE</w:t></w:r></w:p>"
+        docx("<w:p><w:r><w:t>MAIN TITLE</w:t></w:r></w:p>"
                 + "<w:p><w:pPr><w:ind w:left=\"360\"/></w:pPr><w:r><w:t>Point</w:t></w:r></w:p>"
                 + "<w:p><w:pPr><w:ind w:left=\"720\"/></w:pPr><w:r><w:t>Detail</w:t></w:r></w:p>"
-                + "<w:p><w:r><w:t>Closing</w:t></w:r></w:p></w:body></w:document>").getBytes("UTF-8"));
-        zip.close();
+                + "<w:p><w:r><w:t>Closing</w:t></w:r></w:p>");
         NoteScreen screen = new NoteScreen(-1, 0, "A");
         screen.drawer(R.string.action_import);
         ListView files = (ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
@@ -252,6 +250,24 @@ public class NoteDrawerTest {
         for (Paragraf p : ps) got += p.indent + p.text + " ";
         assertEquals("0A 0MAIN TITLE 0Point 1Detail 0Closing ", got);
         assertEquals(5, screen.adapter().getItemCount());
+    }
+
+    @Test
+    public void aSmallerIndentAfterTwoLargerOnesKeepsTheLevels() throws Exception {
+        String body = "";
+        for (int left : new int[]{720, 1080, 360, 1080}) {
+            body += "<w:p><w:pPr><w:ind w:left=\"" + left + "\"/></w:pPr><w:r><w:t>x</w:t></w:r></w:p>";
+        }
+        assertEquals(Arrays.asList("\tx", "\t\tx", "\tx", "\t\tx"), DocXImporter.getLines(docx(body)));
+    }
+
+    private static File docx(String paragraphs) throws Exception {
+        File docx = new File(Environment.getExternalStorageDirectory(), "outline.docx");
+        ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(docx));
+        zip.putNextEntry(new ZipEntry("word/document.xml"));
+        zip.write(("<w:document><w:body>" + paragraphs + "</w:body></w:document>").getBytes("UTF-8"));
+        zip.close();
+        return docx;
     }
 
     @Test

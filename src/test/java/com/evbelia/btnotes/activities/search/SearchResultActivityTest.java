@@ -56,6 +56,20 @@ public class SearchResultActivityTest {
     }
 
     @Test
+    public void aNewSearchReplacesTheRowsAndPagesAgain() {
+        Talk talk = talk();
+        paragraf(talk, "hope");
+        for (int i = 0; i < 60; i++) paragraf(talk, "grace " + i);
+        search("hope");
+        assertEquals(0, list.getFooterViewsCount());
+        activity.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "grace"));
+        idle();
+        assertEquals("Results: 60", ((TextView) activity.findViewById(R.id.result_count)).getText().toString());
+        assertEquals(50, list.getCount() - list.getFooterViewsCount());
+        assertEquals(1, list.getFooterViewsCount());
+    }
+
+    @Test
     public void tappingARowOpensTheTalkAtThatParagraph() {
         Talk talk = talk();
         paragraf(talk, "intro");

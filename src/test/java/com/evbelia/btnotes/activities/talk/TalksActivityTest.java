@@ -164,9 +164,34 @@ public class TalksActivityTest {
 
         menu(card(list, "Alpha"), R.id.action_share);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        String exported = read(new File(Environment.getExternalStorageDirectory(), "Folder_" + alpha.getId() + "_export.btnotes"));
-        assertTrue(exported.contains("Beta"));
+        File exportFile = new File(Environment.getExternalStorageDirectory(), "Folder_" + alpha.getId() + "_export.btnotes");
+        assertTrue(read(exportFile).contains("Beta"));
         assertEquals(activity.getString(R.string.export_ok), ShadowToast.getTextOfLatestToast());
+
+        // a folder standing in the file's place makes the export fail: the error shows, no crash
+        exportFile.delete();
+        exportFile.mkdir();
+        menu(card(list, "Alpha"), R.id.action_share);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.export_error)));
+    }
+
+    @Test
+    public void aLockedFolderIsSharedOnlyWithItsPassword() throws Exception {
+        Folder locked = folder("Locked", null, "pw");
+        talk("Secret", locked);
+        RecyclerView list = start(0);
+        menu(card(list, "Locked"), R.id.action_share);
+        type("PW");
+        ok();
+        assertEquals(activity.getString(R.string.wrong_password), shadowOf(dialog()).getTitle().toString());
+        assertEquals(dialog(), ShadowDialog.getLatestDialog());
+
+        menu(card(list, "Locked"), R.id.action_share);
+        type("pw");
+        ok();
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(read(new File(Environment.getExternalStorageDirectory(), "Folder_" + locked.getId() + "_export.btnotes")).contains("Secret"));
     }
 
     @Test
@@ -270,8 +295,16 @@ public class TalksActivityTest {
 
         menu(card(list, "Faith"), R.id.action_share);
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        String exported = read(new File(Environment.getExternalStorageDirectory(), "Talk_" + faith.getId() + "_export.btnotes"));
+        File exportFile = new File(Environment.getExternalStorageDirectory(), "Talk_" + faith.getId() + "_export.btnotes");
+        String exported = read(exportFile);
         assertTrue(exported.contains("Faith") && exported.contains("text 0"));
+
+        // a folder standing in the file's place makes the export fail: the error shows, no crash
+        exportFile.delete();
+        exportFile.mkdir();
+        menu(card(list, "Faith"), R.id.action_share);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(activity.getString(R.string.export_error)));
     }
 
     @Test
