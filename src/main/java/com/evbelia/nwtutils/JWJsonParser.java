@@ -38,14 +38,14 @@ public class JWJsonParser {
 	}
 	
  private String readJson(String json) throws JSONException {
-	 JSONObject o1 = new JSONObject(json);
-	 JSONObject o2 = (JSONObject) o1.get("files");
-	 JSONObject o3 = (JSONObject) o2.get(lang);
-	 JSONArray tr = (JSONArray) o3.get(format);
-	 for (int i = 0; i < tr.length(); i++) {
-		JSONObject ob10 = (JSONObject) tr.getJSONObject(i);
-		JSONObject ob11 = (JSONObject) ob10.get("file");
-		String url = (String) ob11.get("url");
+	 JSONObject root = new JSONObject(json);
+	 JSONObject files = (JSONObject) root.get("files");
+	 JSONObject langFiles = (JSONObject) files.get(lang);
+	 JSONArray formatFiles = (JSONArray) langFiles.get(format);
+	 for (int i = 0; i < formatFiles.length(); i++) {
+		JSONObject entry = formatFiles.getJSONObject(i);
+		JSONObject file = (JSONObject) entry.get("file");
+		String url = (String) file.get("url");
 		if (url.contains(baseName) || url.contains(baseName.replace("lp", ""))) {
 			return url;
 		}

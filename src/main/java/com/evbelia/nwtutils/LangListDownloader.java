@@ -17,7 +17,7 @@ public class LangListDownloader extends AsyncTask<String, Integer, Boolean> {
 	}
 
 	@Override
-	protected Boolean doInBackground(String... arg0) {
+	protected Boolean doInBackground(String... params) {
 		URL url;
 		boolean result;
 		try {

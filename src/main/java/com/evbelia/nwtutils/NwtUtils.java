@@ -91,8 +91,8 @@ public class NwtUtils {
      * Out-of-range indexes fall back to the first book; an empty list gives "".
      */
     public String getBook(int bookNum) {
-        return  bookNum<books.size() ? ((String[])books.keySet().toArray(new String[books.keySet().size()]))[bookNum]:
-                books.size()>0 ? ((String[]) books.keySet().toArray(new String[books.keySet().size()]))[0]:"";
+        return  bookNum<books.size() ? books.keySet().toArray(new String[books.keySet().size()])[bookNum]:
+                books.size()>0 ? books.keySet().toArray(new String[books.keySet().size()])[0]:"";
     }
 
     /**
@@ -106,7 +106,7 @@ public class NwtUtils {
             return "";
         }else
             if(s.startsWith("apocal") || s.startsWith("offb")){
-                return  ((String[]) books.keySet().toArray(new String[1]))[books.keySet().size() - 1];
+                return  books.keySet().toArray(new String[1])[books.keySet().size() - 1];
             } else
                 if(s.startsWith("salm")){
                 return getBook(18);
@@ -123,27 +123,27 @@ public class NwtUtils {
 
             }
         String returnBook = "";
-        int distance = 1000;
+        int bestDistance = 1000;
         // Fuzzy fallback: the candidate must share the input's first letter and contain every
         // input character. The smallest edit distance wins, and "<=" lets a later book win a tie.
-        for(String tt :books.keySet()){
-            if(s.startsWith(tt.substring(0,1).toLowerCase())){
-                int dist = distance(tt,s);
-                if(dist<= distance && containAll(s,tt)) {
-                    distance = dist;
-                    returnBook = tt;
+        for(String candidate :books.keySet()){
+            if(s.startsWith(candidate.substring(0,1).toLowerCase())){
+                int dist = distance(candidate,s);
+                if(dist<= bestDistance && containAll(s,candidate)) {
+                    bestDistance = dist;
+                    returnBook = candidate;
                 }
             }
         }
         return returnBook;
     }
 
-    public static boolean containAll(String s, String unicode) {
+    public static boolean containAll(String s, String text) {
         // The lookbehind split yields one string per char, so every char of s must appear in the
         // lowercased second string.
         String[] cs = s.split("(?<=.)");
         for (String c : cs) {
-            if (!unicode.toLowerCase().contains(c)) return false;
+            if (!text.toLowerCase().contains(c)) return false;
         }
         return true;
     }
@@ -551,10 +551,10 @@ public class NwtUtils {
         if (epubMode){
             // Chapter 1 is the base file and later chapters are "-splitN": base "x", chapter 3
             // gives "x-split3.xhtml".
-            String toripath = epubBooks.get(ref.book);
+            String basePath = epubBooks.get(ref.book);
             if(ref.chapter>1)
-                toripath = toripath + "-split"+ref.chapter;
-            file =  toripath+".xhtml";
+                basePath = basePath + "-split"+ref.chapter;
+            file =  basePath+".xhtml";
         } else {
             // No padding here: book index 42, chapter 3 gives "b43c3.html".
             file = "b" + (getBookNum(ref.book)+1)+ "c" + ref.chapter + ".html";
