@@ -78,7 +78,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
     private boolean reduceIndent = true;
     private final int  themeId;
     private final String fontPath;
-    private Typeface type;
+    private Typeface typeface;
     private final SharedPreferences settings;
     private Drawable background;
     private ParagraDialogInterface dialog;
@@ -96,9 +96,9 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
         this.fontPath = fontPath;
         // Without a font path the typeface stays null, which means the default typeface.
         if(fontPath!=null && context!=null)
-            type =  Typeface.createFromAsset(context.getAssets(), fontPath);
+            typeface = Typeface.createFromAsset(context.getAssets(), fontPath);
 
-        settings = context.getSharedPreferences("BTNOTES", 0);
+        settings = context.getSharedPreferences("BTNOTES", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -327,7 +327,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
     private void setColor(View view,int color){
         GradientDrawable dr = ((GradientDrawable) view.getBackground().mutate().getConstantState().newDrawable());
         if(themeId== R.style.AppThemeNight){
-            color = (color==0xFFFFFFFF?0:adjustAlpha(color,0.5f));
+            color = (color==Color.WHITE?Color.TRANSPARENT:adjustAlpha(color,0.5f));
         }
         dr.setColor(color);
         Utils.setViewBackgroundWithoutResettingPadding(view,dr);
@@ -376,9 +376,9 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
         public ViewHolder(View view) {
             super(view);
 
-            MAX_TEXT_SIZE = Math.round(view.getContext().getResources().getInteger(R.integer.MAX_TEXT_SIZE));
-            MIN_TEXT_SIZE = Math.round(view.getContext().getResources().getInteger(R.integer.MIN_TEXT_SIZE));
-            REDUCE_FACTOR = Math.round(view.getContext().getResources().getInteger(R.integer.REDUCE_FACTOR));
+            MAX_TEXT_SIZE = view.getContext().getResources().getInteger(R.integer.MAX_TEXT_SIZE);
+            MIN_TEXT_SIZE = view.getContext().getResources().getInteger(R.integer.MIN_TEXT_SIZE);
+            REDUCE_FACTOR = view.getContext().getResources().getInteger(R.integer.REDUCE_FACTOR);
 
             textView = (TextView) view.findViewById(R.id.textView);
 
@@ -450,7 +450,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
         @Override
         public void onItemClear() {
             setCurrentViewIndex(getAdapterPosition());
-            if(getAdapterPosition()!=-1) {
+            if(getAdapterPosition()!=RecyclerView.NO_POSITION) {
                 onItemViewed();
                 setColor(relativeLayout, Integer.parseInt(values.get(getAdapterPosition()).color));
             }
@@ -483,7 +483,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
             // Deeper levels are normal weight and never all caps.
             if(paragraf.indent==0){
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_PT,Math.max(maxTextSize - reduceFactor,minTextSize));
-                textView.setTypeface(type,Typeface.BOLD);
+                textView.setTypeface(typeface,Typeface.BOLD);
                 if(FontDefinition.isAllCaps(fontPath))
                     textView.setAllCaps(true);
                 else
@@ -493,7 +493,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PT, Math.max(maxTextSize - (reduceFactor * paragraf.indent), minTextSize));
                 else
                     textView.setTextSize(TypedValue.COMPLEX_UNIT_PT, Math.max(maxTextSize - (reduceFactor), minTextSize));
-                textView.setTypeface(type, Typeface.NORMAL);
+                textView.setTypeface(typeface, Typeface.NORMAL);
                 textView.setAllCaps(false);
             }
             ((RecyclerView.LayoutParams) itemView.getLayoutParams()).setMargins(leftMarg, topMarg, 0, 0);
@@ -541,9 +541,9 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
      * row.
      */
     @Override
-    public void onSwiped(int position, int i,final View v) {
+    public void onSwiped(int position, int direction,final View v) {
         final Paragraf p = values.get(position);
-        switch (i){
+        switch (direction){
             case ItemTouchHelper.START:
                 if(p.indent>0){
                     p.indent--;
@@ -602,17 +602,17 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
      * The new factor is not rebound here; it applies from the next bind. setReduceIndent and
      * setFont behave the same way.
      */
-    public void setTextSizeFactor(float x) {
-        textSizeFactor = x;
+    public void setTextSizeFactor(float factor) {
+        textSizeFactor = factor;
     }
 
-    public void setPresentationMode(boolean x) {
-        presentationMode = x;
+    public void setPresentationMode(boolean enabled) {
+        presentationMode = enabled;
         notifyDataSetChanged();
     }
 
-    public void setReduceIndent(boolean x) {
-        reduceIndent = x;
+    public void setReduceIndent(boolean reduce) {
+        reduceIndent = reduce;
     }
 
     /**
@@ -620,9 +620,9 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
      */
     public void setFont(String fontPath){
         if(fontPath==null || fontPath.trim().equals(""))
-            type = null;
+            typeface = null;
         else
-            type = Typeface.createFromAsset(context.getAssets(), fontPath);
+            typeface = Typeface.createFromAsset(context.getAssets(), fontPath);
 
     }
 
@@ -649,7 +649,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
 
     /**
      * A selection is required, because there is no -1 check here. The context must be a
-     * NoteActivity. The picker uses 4 columns, with the size argument 1 on tablets and 2
+     * NoteActivity. The picker uses 4 columns, with SIZE_LARGE on tablets and SIZE_SMALL
      * otherwise.
      */
     public void showColorPopup() {
@@ -659,7 +659,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
                 mColor,
                 Integer.parseInt(paragraf.color),
                 4,
-                com.evbelia.btnotes.common.views.calendarstock.Utils.isTablet(context) ? 1 : 2);
+                com.evbelia.btnotes.common.views.calendarstock.Utils.isTablet(context) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
 
         colorcalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
             @Override
@@ -742,7 +742,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
     private void addImage(final String imageid, final long paragraf_id, final LinearLayout imgContainer){
         final SquareImageView image =new SquareImageView(context);
         image.setImageResource(R.drawable.ic_add_a_photo_black_48dp);
-        image.setAlpha((float)0.6);
+        image.setAlpha(0.6f);
         image.setAdjustViewBounds(true);
         imgContainer.addView(image);
         final int position = imgContainer.getChildCount();
@@ -778,7 +778,7 @@ public class ParagrafAdapter extends RecyclerView.Adapter<ParagrafAdapter.ViewHo
 
                     bmOptions.inPurgeable = true;
                     image.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    image.setAlpha((float) 1);
+                    image.setAlpha(1f);
                     image.setImageBitmap(BitmapFactory.decodeFile(imageid, bmOptions));
 
                     image.setOnClickListener(new View.OnClickListener() {

@@ -143,8 +143,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
             public void onTextAnalyse(String funct, final String text) {
                 if (funct.equals("dict")) {
                     final Intent intent = new Intent(SEARCH_ACTION);
-                    final String query = text;
-                    intent.putExtra(EXTRA_QUERY, query);
+                    intent.putExtra(EXTRA_QUERY, text);
                     intent.putExtra(EXTRA_DICID, 1);
 
                     PackageManager packageManager = context.getPackageManager();
@@ -162,8 +161,7 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
                     ((BaseNoteActivity) context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String query = text;
-                            final String url = utils.getWolUrl(getContext()) + Uri.encode(query);
+                            final String url = utils.getWolUrl(getContext()) + Uri.encode(text);
                             final Intent i = new Intent(Intent.ACTION_VIEW);
                             i.setData(Uri.parse(url));
                             getContext().startActivity(i);
@@ -462,14 +460,14 @@ public class ParagrafDialog extends Dialog implements ParagraDialogInterface, Pi
         String imageFileName = "JPEG_" + timeStamp + "_";
         File storageDir = context.getExternalFilesDir(
                 Environment.DIRECTORY_PICTURES);
-        File storageDir1 = new File(storageDir, "BTNotes");
-        if (storageDir1.exists() == false) {
-            storageDir1.mkdir();
+        File appPicturesDir = new File(storageDir, "BTNotes");
+        if (appPicturesDir.exists() == false) {
+            appPicturesDir.mkdir();
         }
         File image = File.createTempFile(
                 imageFileName,  /* prefix */
                 ".jpg",         /* suffix */
-                storageDir1      /* directory */
+                appPicturesDir   /* directory */
         );
 
         return image;

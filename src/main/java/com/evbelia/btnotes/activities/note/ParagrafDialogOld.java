@@ -136,7 +136,7 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
 
         // Preferences file "BTNOTES" holds the editor font size in sp; 16 is used when no value is
         // stored.
-        final SharedPreferences settings = context.getSharedPreferences("BTNOTES", 0);
+        final SharedPreferences settings = context.getSharedPreferences("BTNOTES", Context.MODE_PRIVATE);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.getFloat("editTextSize", 16));
 
         formatToolbar = (LinearLayout) findViewById(R.id.format_toolbar);
@@ -166,12 +166,12 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
                 // Above API 22 the system cut/copy/paste items are removed. Returning true still
                 // starts the mode, so the selection handles stay and the custom toolbar is used
                 // instead.
-                if (android.os.Build.VERSION.SDK_INT > 22) menu.clear();
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) menu.clear();
                 return true;
             }
 
             public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-                if (android.os.Build.VERSION.SDK_INT > 22) menu.clear();
+                if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.LOLLIPOP_MR1) menu.clear();
                 return true;
             }
 
@@ -350,12 +350,12 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
         });
         textWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence text, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
                 // debounce reference detection until typing pauses
                 if (myRunnable != null) {
                     // Each keystroke cancels the pending check and schedules a new one, so
@@ -470,12 +470,12 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
                     .where("paragraf = ?", paragraf.getId())
                     .execute();
             for (Reference ref : refList) {
-                for (String versa : ref.getVerseIds()) {
-                    List<Verse> singleVerse = Verse.getVerses(versa, paragraf);
+                for (String verseId : ref.getVerseIds()) {
+                    List<Verse> verseList = Verse.getVerses(verseId, paragraf);
                     // Skips verse ids already saved in this pass, so two references that share a
                     // verse create one row.
-                    if (singleVerse == null || singleVerse.size() == 0) {
-                        Verse v = new Verse(versa, paragraf, ref.toString());
+                    if (verseList == null || verseList.size() == 0) {
+                        Verse v = new Verse(verseId, paragraf, ref.toString());
                         v.save();
                     }
                 }
@@ -502,13 +502,13 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
     public void showPopup(View view) {
         int[] mColor;
         // paragraf.color must hold a decimal integer string, or parseInt throws. The grid has 4
-        // columns, with size 1 on tablets and 2 otherwise.
+        // columns, with SIZE_LARGE on tablets and SIZE_SMALL otherwise.
         mColor = com.evbelia.btnotes.common.views.calendarstock.Utils.ColorUtils.colorChoice(getContext());
         ColorPickerDialog colorcalendar = ColorPickerDialog.newInstance(R.string.color_picker_default_title,
                 mColor,
                 Integer.parseInt(paragraf.color),
                 4,
-                com.evbelia.btnotes.common.views.calendarstock.Utils.isTablet(getContext()) ? 1 : 2);
+                com.evbelia.btnotes.common.views.calendarstock.Utils.isTablet(getContext()) ? ColorPickerDialog.SIZE_LARGE : ColorPickerDialog.SIZE_SMALL);
         colorcalendar.setOnColorSelectedListener(new ColorPickerSwatch.OnColorSelectedListener() {
             public void onColorSelected(int color) {
                 // The color is set only in memory and is persisted by the paragraf.save call of
@@ -526,8 +526,7 @@ public class ParagrafDialogOld extends Dialog implements ParagraDialogInterface,
     public String getDialogData() {
         SpannedXhtmlGenerator sbXhtmlGen = new SpannedXhtmlGenerator();
         editText.clearComposingText();
-        String html = sbXhtmlGen.toXhtml(editText.getText());
-        return html;
+        return sbXhtmlGen.toXhtml(editText.getText());
     }
 
     @Override

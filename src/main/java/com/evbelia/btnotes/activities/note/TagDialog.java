@@ -140,11 +140,11 @@ public class TagDialog extends AlertDialog {
                 .execute();
         for (Tag tag : tags) {
             TagView tv = new TagView(context, tag);
-            List<TagParagraf> tp = new Select()
+            List<TagParagraf> links = new Select()
                     .from(TagParagraf.class)
                     .where("paragraf = ? AND tag = ?", paragraf.getId(),tag.getId())
                     .execute();
-            if(tp.size()>0){
+            if(links.size()>0){
                 tv.setActive(true);
             }
             flowLayout.addView(tv);
@@ -170,11 +170,11 @@ public class TagDialog extends AlertDialog {
                 .from(Tag.class)
                 .execute();
         for(Tag tag : tags){
-            List<TagParagraf> tagar = new Select()
+            List<TagParagraf> links = new Select()
                     .from(TagParagraf.class)
                     .where("tag = ?", tag.getId())
                     .execute();
-            if(tagar.size()==0){
+            if(links.size()==0){
                 tag.delete();
             }
         }

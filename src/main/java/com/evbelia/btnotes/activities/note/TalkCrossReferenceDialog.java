@@ -18,7 +18,7 @@ public class TalkCrossReferenceDialog extends Dialog {
     /**
      * The given list backs the adapter directly and is read each time a row is drawn.
      */
-    public TalkCrossReferenceDialog(Context context, final List<Verse> externalVerse) {
+    public TalkCrossReferenceDialog(Context context, final List<Verse> externalVerses) {
         super(context);
         setTitle(context.getString(R.string.cross_reference_dialog_title));
         View v = LayoutInflater.from(context).inflate(R.layout.cross_talk_reference_dialog, null, false);
@@ -27,7 +27,7 @@ public class TalkCrossReferenceDialog extends Dialog {
 
         ListView list = (ListView) v.findViewById(R.id.talk_list);
 
-        TalkCrossReferenceArrayAdapter adapter = new TalkCrossReferenceArrayAdapter(context, externalVerse);
+        TalkCrossReferenceArrayAdapter adapter = new TalkCrossReferenceArrayAdapter(context, externalVerses);
         list.setAdapter(adapter);
 
         setContentView(v);
