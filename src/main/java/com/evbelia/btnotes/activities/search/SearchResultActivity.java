@@ -76,7 +76,7 @@ public class SearchResultActivity extends AppCompatActivity  {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Paragraf p = (Paragraf) adapter.getItem(position);
+                final Paragraf p = adapter.getItem(position);
                 Intent intent = new Intent(SearchResultActivity.this, NoteActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                 intent.putExtra("TALK_ID", p.talk.getId());

@@ -78,7 +78,7 @@ public class TagsFragment extends Fragment implements BaseTalksActivity.OnRefres
             @Override
             public void onItemClick(View v, int position) {
                 // Positions index talkList, which mirrors what the adapter shows.
-                mListener.onTalkClicked(talkList.get(position).getId().longValue());
+                mListener.onTalkClicked(talkList.get(position).getId());
             }
 
         });

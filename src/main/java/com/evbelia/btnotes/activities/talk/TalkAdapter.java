@@ -110,20 +110,20 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                             // A talk in a folder with a non-empty password can only be moved after
                             // the current password is entered.
                             if (talk.folder != null && talk.folder.password != null && !talk.folder.password.equals("")) {
-                                AlertDialog.Builder builder2 = new AlertDialog.Builder(v.getContext());
+                                AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(v.getContext());
                                 final EditText curpassword = new EditText(v.getContext());
                                 curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                                 curpassword.setTextColor(v.getContext().getResources().getColor(R.color.primary_text));
 
-                                builder2.setTitle(R.string.enter_current_password)
+                                passwordBuilder.setTitle(R.string.enter_current_password)
                                         .setView(curpassword);
-                                builder2.setNegativeButton(v.getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                                passwordBuilder.setNegativeButton(v.getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();
                                     }
                                 }).setPositiveButton(v.getContext().getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
-                                    public void onClick(DialogInterface dialog2, int which) {
+                                    public void onClick(DialogInterface confirmDialog, int which) {
                                         // Plain string comparison against the folder's stored
                                         // password; a mismatch shows an error and opens no folder
                                         // dialog.
@@ -135,10 +135,10 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                                             builder.setTitle(R.string.wrong_password).setMessage(R.string.wrong_password_msg)
                                                     .create().show();
                                         }
-                                        dialog2.dismiss();
+                                        confirmDialog.dismiss();
                                     }
                                 });
-                                dialog = builder2.create();
+                                dialog = passwordBuilder.create();
                                 dialog.show();
 
                             } else {
@@ -365,7 +365,7 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                 t.setText(Utils.trimTrailingWhitespace(Html.fromHtml(p.text)));
                 // Left padding grows 10 px per indent level, e.g. indent 2 gives 40 + 20 = 60 px.
                 t.setPadding(p.indent * 10 + 20, 0, 20, 0);
-                t.setAlpha((float) 0.8);
+                t.setAlpha(0.8f);
                 holder.previewLayout.addView(t);
             }
         } else {

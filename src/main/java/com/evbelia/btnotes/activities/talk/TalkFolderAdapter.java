@@ -231,8 +231,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
         this.mItemClickListener = mItemClickListener;
     }
 
-    public void add(int position, Item talk) {
-        values.add(position, talk);
+    public void add(int position, Item item) {
+        values.add(position, item);
         notifyItemInserted(position);
     }
 
@@ -240,8 +240,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
      * The item must be in values: for an absent item indexOf gives -1 and values.remove(-1)
      * throws.
      */
-    public void remove(Item talk) {
-        int position = values.indexOf(talk);
+    public void remove(Item item) {
+        int position = values.indexOf(item);
         values.remove(position);
         notifyItemRemoved(position);
     }
@@ -249,8 +249,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
     /**
      * The list is held rather than copied, so add and remove also change the caller's list.
      */
-    public TalkFolderAdapter(List<Item> talks) {
-        values = talks;
+    public TalkFolderAdapter(List<Item> items) {
+        values = items;
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -510,10 +510,10 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        final Item talk = values.get(position);
+        final Item item = values.get(position);
 
         // Folder rows always show the folder icon, whether or not they have a password.
-        if (talk.type.equals(Item.ItemType.FOLDER)) {
+        if (item.type.equals(Item.ItemType.FOLDER)) {
             holder.previewLayout.setVisibility(View.GONE);
             holder.preview.setVisibility(View.VISIBLE);
             holder.preview.setImageDrawable(holder.context.getResources().getDrawable(R.drawable.ic_folder_black_48dp));
@@ -523,10 +523,10 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
             holder.previewLayout.removeAllViews();
             int i = 0;
             // Locked talks show a lock icon in place of a text preview.
-            if (!talk.password) {
+            if (!item.password) {
                 holder.previewLayout.setVisibility(View.VISIBLE);
                 holder.preview.setVisibility(View.GONE);
-                for (Paragraf p : talk.paragraf) {
+                for (Paragraf p : item.paragraf) {
                     // i is checked before it is incremented, so paragraphs pass while i runs 0
                     // through 10 and the twelfth one breaks the loop: a preview shows at most 11
                     // lines.
@@ -561,11 +561,11 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                 holder.preview.setVisibility(View.VISIBLE);
             }
         }
-        holder.talkTitle.setText(talk.title);
-        holder.talkSpeaker.setText(talk.speaker);
-        if (talk.date != null) {
+        holder.talkTitle.setText(item.title);
+        holder.talkSpeaker.setText(item.speaker);
+        if (item.date != null) {
             // Short date and time in the device's default locale.
-            holder.talkDate.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(talk.date));
+            holder.talkDate.setText(DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(item.date));
         } else {
             holder.talkDate.setText("");
         }

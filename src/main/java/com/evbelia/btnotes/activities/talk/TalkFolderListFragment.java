@@ -265,19 +265,19 @@ public class TalkFolderListFragment extends Fragment implements BaseTalksActivit
             });
 
             breadcrumb.addView(root);
-            ArrayList<Folder> childs = new ArrayList<Folder>();
+            ArrayList<Folder> path = new ArrayList<Folder>();
 
             if (currentFolder != null) {
                 Folder f = Folder.load(Folder.class, currentFolder);
-                childs.add(f);
+                path.add(f);
                 // Walks up to the top-level folder and then reverses, so the crumbs read root
                 // first. This relies on the parent chain ending at a folder with a null parent.
                 while (f.parent != null) {
                     f = f.parent;
-                    childs.add(f);
+                    path.add(f);
                 }
-                Collections.reverse(childs);
-                for (Folder fl : childs) {
+                Collections.reverse(path);
+                for (Folder fl : path) {
                     addSeparator();
                     addFolderToBreadcumb(fl);
                 }
