@@ -65,13 +65,13 @@ public class Printer {
      * PrintManager needs API 19. The annotation only affects lint, so callers must run on 19 or
      * later.
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void createWebPrintJob(WebView webView, Talk talk) {
         PrintManager printManager = (PrintManager)context.getSystemService(Context.PRINT_SERVICE);
         PrintDocumentAdapter printAdapter;
 
         // The overload that takes a title exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             printAdapter = webView.createPrintDocumentAdapter(talk.title);
         } else {
             printAdapter = webView.createPrintDocumentAdapter();

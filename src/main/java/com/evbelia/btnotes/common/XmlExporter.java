@@ -349,7 +349,7 @@ public class XmlExporter {
 		} else {
 			// The parent is looked up by uuid among saved folders, so it must appear earlier in
 			// the file. Otherwise the parent is left null.
-			folder.parent = (Folder)new Select().from(Folder.class).where("uuid = ?", parrentUuid).executeSingle(); //$NON-NLS-1$
+			folder.parent = new Select().from(Folder.class).where("uuid = ?", parrentUuid).executeSingle(); //$NON-NLS-1$
 		}
 		
 		String password = folderNode.getAttributes().getNamedItem("password").getNodeValue(); //$NON-NLS-1$
@@ -410,7 +410,7 @@ public class XmlExporter {
 		if (folderUuid.equals("null")) { //$NON-NLS-1$
 			talk.folder = null;
 		} else {
-			talk.folder = (Folder)new Select().from(Folder.class).where("uuid = ?", folderUuid).executeSingle(); //$NON-NLS-1$
+			talk.folder = new Select().from(Folder.class).where("uuid = ?", folderUuid).executeSingle(); //$NON-NLS-1$
 		}
 		talk.date = date.equals("null") ? null : new Date(Long.parseLong(date)); //$NON-NLS-1$
 		talk.lang = Integer.parseInt(talkNode.getAttributes().getNamedItem("lang").getNodeValue()); //$NON-NLS-1$

@@ -17,9 +17,7 @@ public class MyEditText extends EditText{
 	 * Both overrides only delegate to super and change no behaviour.
 	 */
 	public Editable getText() {
-		Editable str = super.getText();
-		
-		return str;
+		return super.getText();
 	}
 	
 	
