@@ -10,7 +10,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
-import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Xml;
 import android.view.LayoutInflater;
@@ -110,13 +109,8 @@ public class TalkAdapter extends RecyclerView.Adapter<TalkAdapter.ViewHolder> im
                             // A talk in a folder with a non-empty password can only be moved after
                             // the current password is entered.
                             if (talk.folder != null && talk.folder.password != null && !talk.folder.password.equals("")) {
-                                AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(v.getContext());
                                 final EditText curpassword = new EditText(v.getContext());
-                                curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                                curpassword.setTextColor(v.getContext().getResources().getColor(R.color.primary_text));
-
-                                passwordBuilder.setTitle(R.string.enter_current_password)
-                                        .setView(curpassword);
+                                AlertDialog.Builder passwordBuilder = TalkFolderAdapter.passwordPrompt(v.getContext(), curpassword);
                                 passwordBuilder.setNegativeButton(v.getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int id) {
                                         dialog.dismiss();

@@ -176,11 +176,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
             // Set before the prompt so that the OK handler can compare the typed text with this
             // folder's password.
             selectedFolder = intentFolder;
-            AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(context);
             final EditText curpassword = new EditText(context);
-            curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-            curpassword.setTextColor(context.getResources().getColor(R.color.primary_text));
-            passwordBuilder.setTitle(R.string.enter_current_password).setView(curpassword);
+            AlertDialog.Builder passwordBuilder = passwordPrompt(context, curpassword);
             passwordBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -253,6 +250,15 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
         values = items;
     }
 
+    /**
+     * Makes the field a password field and gives a builder that asks for the current password in it.
+     */
+    static AlertDialog.Builder passwordPrompt(Context context, EditText curpassword) {
+        curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        curpassword.setTextColor(context.getResources().getColor(R.color.primary_text));
+        return new AlertDialog.Builder(context).setTitle(R.string.enter_current_password).setView(curpassword);
+    }
+
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private final LinearLayout previewLayout;
         private final TextView talkTitle;
@@ -295,11 +301,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                         switch (item.getItemId()) {
                             case R.id.action_set_folder:
                                 if (talk.folder != null && talk.folder.password != null && !talk.folder.password.equals("")) {
-                                    AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(v.getContext());
                                     final EditText curpassword = new EditText(v.getContext());
-                                    curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                                    curpassword.setTextColor(v.getContext().getResources().getColor(R.color.primary_text));
-                                    passwordBuilder.setTitle(R.string.enter_current_password).setView(curpassword);
+                                    AlertDialog.Builder passwordBuilder = passwordPrompt(v.getContext(), curpassword);
                                     passwordBuilder.setNegativeButton(v.getContext().getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -356,11 +359,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                             dialogshare.setFolderMode(true);
                             // A locked folder is shared only after its password is entered.
                             if (folder.password != null && !folder.password.equals("")) {
-                                AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(context);
                                 final EditText curpassword = new EditText(context);
-                                curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                                curpassword.setTextColor(context.getResources().getColor(R.color.primary_text));
-                                passwordBuilder.setTitle(R.string.enter_current_password).setView(curpassword);
+                                AlertDialog.Builder passwordBuilder = passwordPrompt(context, curpassword);
                                 passwordBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), null).setPositiveButton(context.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface confirmDialog, int which) {
@@ -435,11 +435,8 @@ public class TalkFolderAdapter extends RecyclerView.Adapter<TalkFolderAdapter.Vi
                             return true;
                         case R.id.btn_password:
                             if (folder.password != null && !folder.password.equals("")) {
-                                AlertDialog.Builder passwordBuilder = new AlertDialog.Builder(context);
                                 final EditText curpassword = new EditText(context);
-                                curpassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-                                curpassword.setTextColor(context.getResources().getColor(R.color.primary_text));
-                                passwordBuilder.setTitle(R.string.enter_current_password).setView(curpassword);
+                                AlertDialog.Builder passwordBuilder = passwordPrompt(context, curpassword);
                                 passwordBuilder.setNegativeButton(context.getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
